@@ -61,6 +61,7 @@ public class midlet
 
         display = Display.getDisplay(this);
         browser = new FileBrowser(display, this, false, false);
+        browser.currentPath = Settings.getString(KEY_LAST_PATH, browser.currentPath);
         browser.addCommand(listCommand = new Command(strings.localize("List"), Command.ITEM, 1));
         browser.addCommand(addFolderCommand = new Command(strings.localize("Add folder"), Command.ITEM, 1));
         browser.addCommand(configCommand = new Command(strings.localize("Config"), Command.ITEM, 1));
