@@ -72,6 +72,16 @@ public class MidletTest
     }
 
     @Test
+    public void selectingAFileAddsItsPath() throws Exception
+    {
+        start("memory");
+        select("root1");
+        select("a.txt");
+        assertEquals("[/root1/a.txt]", sorted(midlet.selectedFiles));
+        assertEquals(midlet.browser, current());
+    }
+
+    @Test
     public void addFolderAddsEveryFileBelowItAndAFileRowNothing() throws Exception
     {
         start("memory");
@@ -86,13 +96,12 @@ public class MidletTest
     }
 
     @Test
-    public void selectedFilesFormThePackListWhereDeleteClearAndBackWork() throws Exception
+    public void packListDeletesClearsAndGoesBack() throws Exception
     {
         start("memory");
         select("root1");
         select("a.txt");
         select("b.txt");
-        assertEquals(midlet.browser, current());
         press("List");
         assertEquals("[/root1/a.txt, /root1/b.txt]", rows());
         select("/root1/a.txt", ((PackScreen) current()).deleteCommand);
