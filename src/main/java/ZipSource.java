@@ -14,11 +14,10 @@ public class ZipSource extends ArchiveSource
         FileConnection file = FileConnection.open(path);
         file.openInput();
         int size = (int) file.size();
-        file.close();
         // The end record (22 bytes, signature PK 5 6) is last, but for a comment of up to 65535
         // bytes
         int tailStart = Math.max(0, size - 22 - 65535);
-        byte[] tail = read(path, tailStart, size - tailStart);
+        byte[] tail = read(file, tailStart, size - tailStart);
         int end = tail.length - 22;
         while (end >= 0 && readInt(tail, end, 4) != 0x06054b50) {
             end--;
@@ -29,7 +28,9 @@ public class ZipSource extends ArchiveSource
         // The directory is placed by its size, as it ends where the end record starts, so data in
         // front of the archive (as in .zip.gif) does not matter
         int dirSize = readInt(tail, end + 12, 4);
-        byte[] dir = read(path, tailStart + end - dirSize, dirSize);
+        file = FileConnection.open(path);
+        file.openInput();
+        byte[] dir = read(file, tailStart + end - dirSize, dirSize);
         names = new String[readInt(tail, end + 10, 2)];
         int p = 0;
         for (int i = 0; i < names.length; i++) {
@@ -42,12 +43,10 @@ public class ZipSource extends ArchiveSource
         }
     }
 
-    // Reads length bytes of the file from offset on
-    private static byte[] read(String path, int offset, int length) throws IOException
+    // Reads length bytes of the opened file from offset on, and closes it
+    private static byte[] read(FileConnection file, int offset, int length) throws IOException
     {
-        FileConnection file = FileConnection.open(path);
         try {
-            file.openInput();
             DataInputStream in = new DataInputStream(file.input);
             in.skipBytes(offset);
             byte[] data = new byte[length];
