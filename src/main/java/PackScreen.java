@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -126,7 +127,8 @@ implements CommandListener, DialogListener, Runnable
         while (size > 0) {
             // The last chunk is cut to the remaining size.
             buf = new byte[(part < size) ? part : size];
-            file.input.read(buf, 0, buf.length);
+            // A read may stop short, so the chunk is read in full.
+            new DataInputStream(file.input).readFully(buf, 0, buf.length);
             set(index, path + " - " + quantifier--, null);
             zipOut.write(buf, 0, buf.length);
             size -= buf.length;
@@ -149,7 +151,8 @@ implements CommandListener, DialogListener, Runnable
                 // GIF header
                 byte[] gifHeader = new byte[47]; 
                 InputStream is = getClass().getResourceAsStream("/stub.gif");
-                is.read(gifHeader);
+                new DataInputStream(is).readFully(gifHeader);
+                is.close();
                 file.output.write(gifHeader);
             }
             zipOut = new ZipOutput(file.output);
@@ -174,6 +177,7 @@ implements CommandListener, DialogListener, Runnable
 
         } catch (Exception e) {
             // Any failure shows the error and returns before the completion alert.
+            file.close();
             midlet.showError(midlet.strings.localize("Packing error") + e.getMessage());
             return;
         }
@@ -243,8 +247,13 @@ implements CommandListener, DialogListener, Runnable
         // The rows are cleared so that only the files packed in this run are listed with their
         // progress.
         deleteAll();
-        // Pack is swapped for Break only for the time packing lasts.
+        // Pack, Pack to GIF, Delete and Clear are swapped for Break only for the time packing
+        // lasts, so that no second pack starts and the list being packed does not change.
         removeCommand(packCommand);
+        removeCommand(packGifCommand);
+        removeCommand(deleteCommand);
+        setSelectCommand(List.SELECT_COMMAND);
+        removeCommand(clearCommand);
         addCommand(breakCommand);
 
         packArchive(zipPath);
@@ -252,5 +261,8 @@ implements CommandListener, DialogListener, Runnable
 
         removeCommand(breakCommand);
         addCommand(packCommand);
+        addCommand(packGifCommand);
+        setSelectCommand(deleteCommand);
+        addCommand(clearCommand);
     }
 }

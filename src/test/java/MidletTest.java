@@ -146,6 +146,8 @@ public class MidletTest
         for (int i = 0; i < 500 && (list.size() == 0 || !list.getString(0).startsWith("big.bin")); i++) {
             Thread.sleep(10);
         }
+        // Only Back and Break are offered while packing runs
+        assertEquals(2, commands().size());
         press("Break");
         assertEquals("Complete", waitForAlert().getTitle());
         assertEntries(new File(root, "jzipman.zip"), "big.bin", "big.bin");
@@ -340,9 +342,7 @@ public class MidletTest
     // Presses the command of the current screen that has this label
     static void press(String label) throws Exception
     {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(current())) {
+        for (Object c : commands()) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, current());
                 settle();
@@ -350,6 +350,13 @@ public class MidletTest
             }
         }
         throw new AssertionError("no command " + label + " on " + current().getTitle());
+    }
+
+    static Vector<?> commands() throws Exception
+    {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector<?>) commands.invoke(current());
     }
 
     // Selects the row with this text in the current list, and presses the command there
