@@ -118,7 +118,7 @@ public class midlet
                                 "JZipMan " + getAppProperty("MIDlet-Version") +
                                 "\nCopyright (c) Alex Example 2006" +
                                 "\nUsing:\nZipLib\nCopyright (c) 2003 Asoft ltd.\n" +
-                                "Code from\nTMyFile library for J2ME\nCopyright (C) 2005 by Sam Sample", 0
+                                "Code from\nTMyFile library for J2ME\nCopyright (C) 2005 by Sam Sample", InputDialog.MODE_OK
                             );
             return;
         }
@@ -162,13 +162,13 @@ public class midlet
                 if (files[i].endsWith("/")) {
                     collectFiles(dirPath + files[i]);
                 } else {
-                    selectedFiles.addElement(new StringBuffer(dirPath).append(files[i]).toString());
+                    selectedFiles.addElement(dirPath + files[i]);
                 }
             }
         }
     }
 
-    public void onDialogResult(int id, int result, java.lang.String value)
+    public void onDialogResult(int id, int result, String value)
     {
         /* empty */
     }
@@ -182,14 +182,12 @@ public class midlet
 
                 Displayable browser = null;
                 try {
-                    ArchiveBrowser ab;
                     // Names ending in .rar use RarSource, and all other matches use ZipSource.
                     if (selectedPath.endsWith(".rar")) {
-                        ab = new ArchiveBrowser("rar:", new RarSource(selectedPath));
+                        browser = new ArchiveBrowser("rar:", new RarSource(selectedPath));
                     } else {
-                        ab = new ArchiveBrowser("zip:", new ZipSource(selectedPath));
+                        browser = new ArchiveBrowser("zip:", new ZipSource(selectedPath));
                     }
-                    browser = ab;
                 } catch (Exception e) {
                     midlet.showError(e.getMessage());
                     return;
