@@ -86,7 +86,7 @@ implements CommandListener, DialogListener, Runnable
 
         int size, total;
         int part;
-        int quantifier;
+        int progress;
 
         // Encoding Filename string in ZIP Archive
         StringBuffer convertedPath = new StringBuffer(path.length());
@@ -120,8 +120,8 @@ implements CommandListener, DialogListener, Runnable
         // The progress counter is total/50000, capped at 100, and drops by one per chunk. A
         // 120000-byte file gives 2 and is read as chunks of 50000, 50000 and 20000, showing 2, 1
         // and 0.
-        quantifier = total / part;
-        if (quantifier > 100) quantifier = 100;
+        progress = total / part;
+        if (progress > 100) progress = 100;
         byte[] buf;
         // Copy the file in chunks, counting down the progress shown in the list
         while (size > 0) {
@@ -129,7 +129,7 @@ implements CommandListener, DialogListener, Runnable
             buf = new byte[(part < size) ? part : size];
             // A read may stop short, so the chunk is read in full.
             new DataInputStream(file.input).readFully(buf, 0, buf.length);
-            set(index, path + " - " + quantifier--, null);
+            set(index, path + " - " + progress--, null);
             zipOut.write(buf, 0, buf.length);
             size -= buf.length;
         }
